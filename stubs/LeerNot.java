@@ -21,7 +21,6 @@ public class LeerNot {
             Path stored = Path.of("stubs/data", iduser + ".json");
             byte[] answer = Files.isRegularFile(stored) ? Files.readAllBytes(stored)
                     : "{\"notificacion\":[]}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
