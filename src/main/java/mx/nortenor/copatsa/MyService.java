@@ -30,6 +30,7 @@ public class MyService extends Service {
 
     private Context ctexto = this;
     private static Timer timer = new Timer();
+    private TimerTask task;
     private NotificationManager notificationManager;
     SharedPreferences pref;
     String myPreferences = "MyPrefs";
@@ -43,8 +44,11 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // First poll runs at once, then every 30000 ms (30 s), on the one static Timer shared by
-        // all instances.
-        timer.scheduleAtFixedRate(new mainTask(), 0, 30000);
+        // all instances. A later start of the same service adds no second task.
+        if (task == null) {
+            task = new mainTask();
+            timer.scheduleAtFixedRate(task, 0, 30000);
+        }
 
 
         return super.onStartCommand(intent, flags, startId);
@@ -53,6 +57,7 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        task.cancel();
         super.onDestroy();
     }
 

@@ -23,19 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 
     private HttpServer server;
+    private ServiceController<MyService> service;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** Opens the app and runs the service that it asks for, as Android would. */
-    static void openApp() {
+    static ServiceController<MyService> openApp() {
         Robolectric.buildActivity(inicio.class).setup();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
     }
 
     /** Idles the main looper until done holds, for at most ms milliseconds. */
@@ -58,11 +60,12 @@ public class MyServiceTest {
             exchange.close();
         });
         server.start();
-        openApp();
+        service = openApp();
     }
 
     @After
     public void stopServer() {
+        service.destroy();
         server.stop(0);
     }
 
@@ -89,6 +92,17 @@ public class MyServiceTest {
         shadowOf(notifications()).getNotification(2).contentIntent.send();
         assertEquals(inicio.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondStartAddsNoPollAndStopEndsPolling() throws Exception {
+        serve(200, "{\"notificacion\":[]}");
+        service.startCommand(0, 2);
+        idleUntil(() -> false, 1000);
+        assertEquals(1, requests.size());
+        service.destroy();
+        idleUntil(() -> false, 30000);
+        assertEquals(1, requests.size());
     }
 
     @Test
