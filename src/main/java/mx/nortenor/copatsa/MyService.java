@@ -103,8 +103,7 @@ public class MyService extends Service {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Any other success status leaves the body unread.
                 if (statusCode == 200) {
-                    String x = new String(responseBody);
-                    obtenerJson(x);
+                    obtenerJson(new String(responseBody));
                 }
             }
 
@@ -163,7 +162,6 @@ public class MyService extends Service {
         if (stackNum > 0) {
             // The ID is the unseen-entry position, not a record key. Called from obtenerJson,
             // stackNum is always at least 1.
-            int notifyID = stackNum;
             Intent i = new Intent(ctexto, inicio.class);
             // Request code 0 and no flags give every notification the same PendingIntent, all
             // opening inicio.
@@ -180,7 +178,7 @@ public class MyService extends Service {
 
 
             Notification notif = builder.build();
-            notificationManager.notify(notifyID, notif);
+            notificationManager.notify(stackNum, notif);
         }
 
 
@@ -190,7 +188,6 @@ public class MyService extends Service {
     public void mostrarNotificacionn(int stackNum) {
         if (stackNum > 0) {
             // Same ID rule as the requisicion notification.
-            int notifyID = stackNum;
             Intent i = new Intent(ctexto, inicio.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(ctexto, 0, i, 0);
 
@@ -205,7 +202,7 @@ public class MyService extends Service {
 
 
             Notification notif = builder.build();
-            notificationManager.notify(notifyID, notif);
+            notificationManager.notify(stackNum, notif);
         }
 
 
@@ -215,7 +212,6 @@ public class MyService extends Service {
     public void mostrarNotificaciond(int stackNum) {
         if (stackNum > 0) {
             // Same ID rule as the requisicion notification.
-            int notifyID = stackNum;
             Intent i = new Intent(ctexto, inicio.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(ctexto, 0, i, 0);
 
@@ -230,7 +226,7 @@ public class MyService extends Service {
 
 
             Notification notif = builder.build();
-            notificationManager.notify(notifyID, notif);
+            notificationManager.notify(stackNum, notif);
         }
 
 
