@@ -137,15 +137,15 @@ public class MyService extends Service {
                     // with idrequisicion=5 and idnomina=7 on the first unseen entry, both use ID 1
                     // and the nomina one replaces the requisicion one.
                     if (temp.getInt("idrequisicion") != 0) {
-                        mostrarNotificacion(contador);
+                        mostrarNotificacionRequisicion(contador);
                     }
 
                     if (temp.getInt("idnomina") != 0) {
-                        mostrarNotificacionn(contador);
+                        mostrarNotificacionNomina(contador);
                     }
 
                     if (temp.getInt("iddestajo") != 0) {
-                        mostrarNotificaciond(contador);
+                        mostrarNotificacionDestajo(contador);
                     }
 
                 }
@@ -158,7 +158,7 @@ public class MyService extends Service {
 
     }
 // Notificacion para requisicion
-    public void mostrarNotificacion(int stackNum) {
+    public void mostrarNotificacionRequisicion(int stackNum) {
         if (stackNum > 0) {
             // The ID is the unseen-entry position, not a record key. Called from obtenerJson,
             // stackNum is always at least 1.
@@ -185,7 +185,7 @@ public class MyService extends Service {
     }
 // Notificacion para nomina
 
-    public void mostrarNotificacionn(int stackNum) {
+    public void mostrarNotificacionNomina(int stackNum) {
         if (stackNum > 0) {
             // Same ID rule as the requisicion notification.
             Intent i = new Intent(ctexto, inicio.class);
@@ -209,7 +209,7 @@ public class MyService extends Service {
     }
 // Notificacion para destajos
 
-    public void mostrarNotificaciond(int stackNum) {
+    public void mostrarNotificacionDestajo(int stackNum) {
         if (stackNum > 0) {
             // Same ID rule as the requisicion notification.
             Intent i = new Intent(ctexto, inicio.class);
